@@ -1,0 +1,25 @@
+package com.landalin.app.ui
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+
+class InlineVideoListener(
+    private val player: ExoPlayer,
+    private val ready: MutableState<Boolean>,
+    private val durationState: MutableLongState,
+    private val playing: MutableState<Boolean>,
+) : Player.Listener {
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        // Ready latches: its current value is fed back in, so a later non-ready state can't clear
+        // it.
+        setReady(ready, playbackState == Player.STATE_READY || isReady(ready))
+        // duration is not positive while unknown, so the last known value is kept.
+        setDuration(durationState, player.duration.takeIf { it > 0 } ?: readDuration(durationState))
+    }
+
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        setPlaying(playing, isPlaying)
+    }
+}
