@@ -88,7 +88,7 @@ object SessionStateCodec {
 
     private fun DataOutputStream.writeStringList(values: List<String>) {
         writeInt(values.size)
-        values.forEach(::writeSizedString)
+        values.forEach { writeSizedString(it) }
     }
 
     /**

@@ -90,13 +90,13 @@ class SortingSession<T>(
         val restoredQueue = snapshot.queueIds.mapNotNull(assetsById::get)
         val missingIds = snapshot.queueIds.filterNot(assetsById::containsKey).toSet()
         val restoredIndex = SessionLogic.adjustedIndex(
-            currentQueueIds = snapshot.queueIds,
-            previousIndex = snapshot.index,
+            assetIds = snapshot.queueIds,
+            currentIndex = snapshot.index,
             removedIds = missingIds,
         ).coerceIn(0, restoredQueue.size)
         val restoredDecisions = snapshot.decisions.mapNotNull { decision ->
             val asset = assetsById[decision.assetId] ?: return@mapNotNull null
-            SessionDecision(asset, decision.action, decision.advancesQueue)
+            SessionDecision<T>(asset, decision.action, decision.advancesQueue)
         }
         // Assets decided before the snapshot count as reviewed, so they are not queued again
         // below.
@@ -242,8 +242,8 @@ class SortingSession<T>(
         // This must run before the filter below, because adjustedIndex reads positions in the
         // queue as it was before deletion.
         index = SessionLogic.adjustedIndex(
-            currentQueueIds = assets.map(id),
-            previousIndex = index,
+            assetIds = assets.map(id),
+            currentIndex = index,
             removedIds = deletedIds,
         )
         assets = assets.filterNot { id(it) in deletedIds }

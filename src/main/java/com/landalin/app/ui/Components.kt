@@ -57,7 +57,7 @@ fun PrimaryButton(
     text: String,
     icon: ImageVector? = null,
     enabled: Boolean = true,
-    containerColor: Color = landaLinYellow,
+    containerColor: Color = LandaLinYellow,
     onClick: () -> Unit
 ) {
     Button(
@@ -228,7 +228,7 @@ fun TutorialOverlay(
                     blendMode = BlendMode.Clear
                 )
                 drawRoundRect(
-                    color = landaLinYellow.copy(alpha = 0.95f),
+                    color = LandaLinYellow.copy(alpha = 0.95f),
                     topLeft = cutout.topLeft,
                     size = cutout.size,
                     cornerRadius = CornerRadius(18.dp.toPx()),
@@ -263,10 +263,10 @@ fun TutorialOverlay(
                 horizontalAlignment = Alignment.Start
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Edit, contentDescription = null, tint = landaLinYellow.copy(alpha = 0.90f), modifier = Modifier.size(14.dp))
+                    Icon(Icons.Default.Edit, contentDescription = null, tint = LandaLinYellow.copy(alpha = 0.90f), modifier = Modifier.size(14.dp))
                     Spacer(Modifier.size(5.dp))
                     // stepIndex is zero-based, so the first step shows as "1 / n".
-                    Text("${stepIndex + 1} / ${steps.size}", color = landaLinYellow.copy(alpha = 0.90f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text("${stepIndex + 1} / ${steps.size}", color = LandaLinYellow.copy(alpha = 0.90f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.weight(1f))
                     Text(
                         "退出教学",
@@ -292,7 +292,7 @@ fun TutorialOverlay(
                                 onClose()
                             }
                         },
-                        colors = ButtonDefaults.buttonColors(containerColor = landaLinYellow, contentColor = Color.Black)
+                        colors = ButtonDefaults.buttonColors(containerColor = LandaLinYellow, contentColor = Color.Black)
                     ) {
                         Text(if (stepIndex + 1 == steps.size) "知道了" else "下一步", fontWeight = FontWeight.SemiBold)
                     }

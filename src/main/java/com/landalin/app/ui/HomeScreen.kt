@@ -140,7 +140,7 @@ private fun ReviewCycleExhaustedScreen(onRestart: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
-        Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(56.dp), tint = landaLinGreen)
+        Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(56.dp), tint = LandaLinGreen)
         Spacer(Modifier.height(18.dp))
         Text("这些照片都整理过了", color = Color.White, fontSize = 21.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
@@ -151,14 +151,14 @@ private fun ReviewCycleExhaustedScreen(onRestart: () -> Unit) {
             lineHeight = 24.sp
         )
         Spacer(Modifier.height(24.dp))
-        PrimaryButton(title = "重新开始整理", onClick = onRestart)
+        PrimaryButton(text = "重新开始整理", onClick = onRestart)
     }
 }
 
 @Composable
 private fun LoadingScreen() {
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-        CircularProgressIndicator(color = landaLinYellow)
+        CircularProgressIndicator(color = LandaLinYellow)
         Spacer(Modifier.height(14.dp))
         Text("正在准备你的相册…", color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp)
     }
@@ -171,13 +171,13 @@ private fun EmptyLibraryScreen(onReload: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
-        Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(56.dp), tint = landaLinGreen)
+        Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(56.dp), tint = LandaLinGreen)
         Spacer(Modifier.height(18.dp))
         Text("相册已清空", color = Color.White, fontSize = 21.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         Text("没有可整理的照片了。\n删除的照片会保留在系统回收站中。", color = Color.White.copy(alpha = 0.6f), textAlign = TextAlign.Center, lineHeight = 24.sp)
         Spacer(Modifier.height(24.dp))
-        PrimaryButton(title = "重新载入", onClick = onReload)
+        PrimaryButton(text = "重新载入", onClick = onReload)
     }
 }
 
@@ -233,8 +233,8 @@ private fun SortingScreen(
                 ) {
                     Text("${state.index} / ${state.assets.size}", color = Color.White, fontSize = metrics.progressTextSize.sp, fontWeight = FontWeight.SemiBold)
                     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
-                        CountLabel(state.pendingTrash.size, Icons.Default.RestoreFromTrash, landaLinRed)
-                        CountLabel(state.pendingFavorites.size, Icons.Default.Favorite, landaLinYellow)
+                        CountLabel(state.pendingTrash.size, Icons.Default.RestoreFromTrash, LandaLinRed)
+                        CountLabel(state.pendingFavorites.size, Icons.Default.Favorite, LandaLinYellow)
                     }
                 }
                 Row(
@@ -243,13 +243,13 @@ private fun SortingScreen(
                 ) {
                     TutorialHelpButton(metrics.headerTouchSize, onClick = { showTutorial = true })
                     Box(Modifier.onGloballyPositioned { tutorialTargets["home.more"] = it.boundsInRoot() }, propagateMinConstraints = false, contentAlignment = Alignment.TopStart) {
-                        HeaderIconButton(Icons.Default.MoreHoriz, "更多", Color.White.copy(alpha = 0.66f), size = metrics.headerVisualSize, touchSize = metrics.headerTouchSize) { showMoreMenu = !showMoreMenu }
+                        HeaderIconButton(Icons.Default.MoreHoriz, "更多", Color.White.copy(alpha = 0.66f), visualSize = metrics.headerVisualSize, buttonSize = metrics.headerTouchSize) { showMoreMenu = !showMoreMenu }
                     }
                     Box(Modifier.onGloballyPositioned { tutorialTargets["home.undo"] = it.boundsInRoot() }, propagateMinConstraints = false, contentAlignment = Alignment.TopStart) {
-                        HeaderIconButton(Icons.AutoMirrored.Filled.Undo, "撤销", enabled = state.canUndo, size = metrics.headerVisualSize, touchSize = metrics.headerTouchSize) { model.undo() }
+                        HeaderIconButton(Icons.AutoMirrored.Filled.Undo, "撤销", enabled = state.canUndo, visualSize = metrics.headerVisualSize, buttonSize = metrics.headerTouchSize) { model.undo() }
                     }
                     Box(Modifier.onGloballyPositioned { tutorialTargets["home.finish"] = it.boundsInRoot() }, propagateMinConstraints = false, contentAlignment = Alignment.TopStart) {
-                        HeaderIconButton(Icons.Default.Check, "结束整理", color = landaLinGreen, size = metrics.headerVisualSize, touchSize = metrics.headerTouchSize) { showMoreMenu = false; model.end() }
+                        HeaderIconButton(Icons.Default.Check, "结束整理", tint = LandaLinGreen, visualSize = metrics.headerVisualSize, buttonSize = metrics.headerTouchSize) { showMoreMenu = false; model.end() }
                     }
                 }
             }
@@ -266,10 +266,10 @@ private fun SortingScreen(
             ) {
                 CardStack(
                     assets = state.assets,
-                    currentIndex = state.index,
-                    actionCommand = actionCommand,
+                    startIndex = state.index,
+                    command = actionCommand,
                     imageLoader = model.imageLoader,
-                    onAction = { action ->
+                    onActionFeedback = { action ->
                         val event = when (action) {
                             SwipeAction.Trash -> FeedbackEvent.Trash
                             SwipeAction.Favorite -> FeedbackEvent.Favorite
@@ -277,8 +277,8 @@ private fun SortingScreen(
                         }
                         feedback.play(event, soundEnabled, hapticsEnabled)
                     },
-                    onCommit = model::commit,
-                    onOpenTimeline = onOpenTimeline
+                    onCommit = model::decide,
+                    onPhotoTap = onOpenTimeline
                 )
             }
 
@@ -293,7 +293,7 @@ private fun SortingScreen(
                 ActionCircle(
                     icon = Icons.Default.RestoreFromTrash,
                     label = "删除",
-                    color = landaLinRed,
+                    color = LandaLinRed,
                     size = metrics.largeActionSize,
                     modifier = Modifier.onGloballyPositioned { tutorialTargets["home.trash"] = it.boundsInRoot() }
                 ) {
@@ -304,7 +304,7 @@ private fun SortingScreen(
                     modifier = Modifier.onGloballyPositioned { tutorialTargets["home.favorite"] = it.boundsInRoot() },
                     icon = Icons.Default.Favorite,
                     label = "收藏",
-                    color = landaLinYellow,
+                    color = LandaLinYellow,
                     size = metrics.smallActionSize
                 ) {
                     actionCommandId += 1
@@ -314,7 +314,7 @@ private fun SortingScreen(
                     modifier = Modifier.onGloballyPositioned { tutorialTargets["home.skip"] = it.boundsInRoot() },
                     icon = Icons.AutoMirrored.Filled.ArrowForward,
                     label = "跳过",
-                    color = landaLinGray,
+                    color = LandaLinGray,
                     size = metrics.largeActionSize
                 ) {
                     actionCommandId += 1
@@ -447,13 +447,13 @@ private fun MenuRow(
             Text(subtitle, color = Color.White.copy(alpha = 0.44f), fontSize = 11.sp)
         }
         if (busy) {
-            CircularProgressIndicator(Modifier.size(19.dp), color = landaLinYellow, strokeWidth = 2.dp)
+            CircularProgressIndicator(Modifier.size(19.dp), color = LandaLinYellow, strokeWidth = 2.dp)
         } else if (isOn != null) {
             Icon(
                 if (isOn) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked,
                 contentDescription = null,
                 Modifier.size(20.dp),
-                tint = if (isOn) landaLinYellow else Color.White.copy(alpha = 0.3f)
+                tint = if (isOn) LandaLinYellow else Color.White.copy(alpha = 0.3f)
             )
         } else {
             Text("›", color = Color.White.copy(alpha = 0.28f), fontSize = 22.sp)

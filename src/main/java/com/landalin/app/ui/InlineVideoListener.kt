@@ -14,12 +14,12 @@ class InlineVideoListener(
     override fun onPlaybackStateChanged(playbackState: Int) {
         // Ready latches: its current value is fed back in, so a later non-ready state can't clear
         // it.
-        setReady(ready, playbackState == Player.STATE_READY || isReady(ready))
+        ready.value = playbackState == Player.STATE_READY || ready.value
         // duration is not positive while unknown, so the last known value is kept.
-        setDuration(durationState, player.duration.takeIf { it > 0 } ?: readDuration(durationState))
+        durationState.longValue = player.duration.takeIf { it > 0 } ?: durationState.longValue
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        setPlaying(playing, isPlaying)
+        playing.value = isPlaying
     }
 }

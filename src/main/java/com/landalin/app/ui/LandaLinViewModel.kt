@@ -16,6 +16,7 @@ import com.landalin.app.data.SharedPreferencesSessionStorage
 import com.landalin.app.data.SortLogStore
 import com.landalin.app.data.SortingSession
 import com.landalin.app.data.SwipeAction
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,8 +30,8 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
     private val logStore = SortLogStore(preferences)
     private val sessionStore = SessionStateStore(SharedPreferencesSessionStorage(preferences))
     private val session = SortingSession(
-        assetStableId = MediaAsset::stableId,
-        isVideoAsset = MediaAsset::isVideo,
+        id = MediaAsset::stableId,
+        isVideo = MediaAsset::isVideo,
     )
     private val resolver = application.contentResolver
     private var refreshJob: Job? = null
@@ -62,7 +63,7 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
     private fun loadSession(restart: Boolean) {
         // Cancelling the previous load keeps a slower earlier query from publishing over this one.
         refreshJob?.cancel()
-        _uiState.update { it.copy(loading = true, errorMessage = null, refreshing = false) }
+        _uiState.update { it.copy(isLoading = true, error = null, isRefreshingQueue = false) }
         refreshJob = viewModelScope.launch {
             // A restart ignores any saved session and begins a new shuffled cycle.
             val restored = if (restart) null else sessionStore.load()
@@ -76,20 +77,21 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
                     session.startNew(
                         assets = assets,
                         includeVideos = includeVideos,
-                        shuffleAssets = true,
+                        clearReviewedHistory = restart,
                     )
                 } else {
                     session.restore(restored, assets)
                 }
-                publishSession { it.copy(hasStarted = true, loading = false) }
+                publishSession { it.copy(hasStarted = true, isLoading = false) }
                 persistSession()
                 prefetchAroundTop()
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uiState.update {
                     it.copy(
-                        loading = false,
+                        isLoading = false,
                         hasStarted = true,
-                        errorMessage = "读取相册失败：${error.localizedMessage ?: "未知错误"}",
+                        error = "读取相册失败：${error.localizedMessage ?: "未知错误"}",
                     )
                 }
             }
@@ -98,7 +100,7 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
 
     fun setIncludeVideos(enabled: Boolean) {
         if (session.includeVideos == enabled) return
-        session.includeVideos = enabled
+        session.setIncludeVideos(enabled)
         publishSession()
         persistSession()
         // With no current card there is no queue to rebuild, so the flag is only saved.
@@ -107,7 +109,7 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
         // Cancel the stale shuffle so rapid toggles use the final choice, but preserve
         // the current asset and decisions so only the remaining queue is rebuilt.
         refreshJob?.cancel()
-        _uiState.update { it.copy(refreshing = true) }
+        _uiState.update { it.copy(isRefreshingQueue = true) }
         refreshJob = viewModelScope.launch {
             runCatching { repository.shuffledAssets(enabled) }
                 .onSuccess { assets ->
@@ -115,15 +117,16 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
                     // Results fetched for a flag that was toggled again meanwhile are dropped
                     // above, so only the final choice reaches the queue.
                     session.replaceRemainder(assets)
-                    publishSession { it.copy(refreshing = false) }
+                    publishSession { it.copy(isRefreshingQueue = false) }
                     persistSession()
                     prefetchAroundTop()
                 }
                 .onFailure { error ->
+                    if (error is CancellationException) throw error
                     _uiState.update {
                         it.copy(
-                            refreshing = false,
-                            errorMessage = "重排相册失败：${error.localizedMessage ?: "未知错误"}",
+                            isRefreshingQueue = false,
+                            error = "重排相册失败：${error.localizedMessage ?: "未知错误"}",
                         )
                     }
                 }
@@ -183,7 +186,7 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
         if (!_uiState.value.hasFinalizedCurrentBatch) return
         // The batch restarts empty, and the fresh query below fills the remainder.
         session.continueWith(emptyList())
-        publishSession { it.copy(loading = true, errorMessage = null) }
+        publishSession { it.copy(isLoading = true, error = null) }
         persistSession()
 
         refreshJob?.cancel()
@@ -193,15 +196,16 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
                 .onSuccess { assets ->
                     if (session.includeVideos != includeVideos) return@launch
                     session.replaceRemainder(assets)
-                    publishSession { it.copy(loading = false) }
+                    publishSession { it.copy(isLoading = false) }
                     persistSession()
                     prefetchAroundTop()
                 }
                 .onFailure { error ->
+                    if (error is CancellationException) throw error
                     _uiState.update {
                         it.copy(
-                            loading = false,
-                            errorMessage = "读取相册失败：${error.localizedMessage ?: "未知错误"}",
+                            isLoading = false,
+                            error = "读取相册失败：${error.localizedMessage ?: "未知错误"}",
                         )
                     }
                 }
@@ -236,7 +240,7 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
         val current = _uiState.value
         // The plan captures the pending lists at this moment. Later marks do not join this round.
         mutationPlan = MutationPlan(current.pendingTrash, current.pendingFavorites)
-        _uiState.update { it.copy(isWorking = true, errorMessage = null) }
+        _uiState.update { it.copy(isWorking = true, error = null) }
         launchNextMutation()
     }
 
@@ -251,7 +255,7 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
             _uiState.update {
                 it.copy(
                     isWorking = false,
-                    errorMessage = "系统操作已取消，待处理结果已保留。",
+                    error = "系统操作已取消，待处理结果已保留。",
                 )
             }
             return
@@ -268,7 +272,7 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun clearError() {
-        _uiState.update { it.copy(errorMessage = null) }
+        _uiState.update { it.copy(error = null) }
     }
 
     private fun launchNextMutation() {
@@ -289,14 +293,14 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
             }
         }.onSuccess { request ->
             if (request == null) completeFinalization()
-            else _pendingSystemRequest.value = PendingSystemRequest(intentSender = request)
+            else _pendingSystemRequest.value = PendingSystemRequest(pendingIntent = request)
         }.onFailure { error ->
             mutationPlan = null
             _pendingSystemRequest.value = null
             _uiState.update {
                 it.copy(
                     isWorking = false,
-                    errorMessage = "处理失败：${error.localizedMessage ?: "未知错误"}",
+                    error = "处理失败：${error.localizedMessage ?: "未知错误"}",
                 )
             }
         }
@@ -309,11 +313,11 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
         val trashedIds = finalizedTrash.map(MediaAsset::stableId).toSet()
         val log = logStore.record(
             entries = _uiState.value.sortLog,
-            trashedCount = finalizedTrash.size,
+            deletedCount = finalizedTrash.size,
             favoritedCount = finalizedFavorites.size,
         )
         session.completeFinalization(
-            trashedAssetIds = trashedIds,
+            deletedIds = trashedIds,
             deletedCount = finalizedTrash.size,
             favoritedCount = finalizedFavorites.size,
         )
@@ -339,7 +343,7 @@ class LandaLinViewModel(application: Application) : AndroidViewModel(application
                 hasFinalizedCurrentBatch = session.hasFinalizedCurrentBatch,
                 lastFinalizedDeletedCount = session.lastFinalizedDeletedCount,
                 lastFinalizedFavoritedCount = session.lastFinalizedFavoritedCount,
-                reviewCycleExhausted = session.isReviewCycleExhausted,
+                isReviewCycleExhausted = session.isReviewCycleExhausted,
             ).let(transform)
         }
     }

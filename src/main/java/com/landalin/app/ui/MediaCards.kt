@@ -228,7 +228,7 @@ private fun BoxScope.ActionBadges(
         ActionBadge(
             text = "删除",
             icon = Icons.Default.RestoreFromTrash,
-            color = landaLinRed,
+            color = LandaLinRed,
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .graphicsLayer { alpha = trashAlpha; rotationZ = -10f }
@@ -239,7 +239,7 @@ private fun BoxScope.ActionBadges(
         ActionBadge(
             text = "跳过",
             icon = Icons.AutoMirrored.Filled.ArrowForward,
-            color = landaLinGray,
+            color = LandaLinGray,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .graphicsLayer { alpha = skipAlpha; rotationZ = 10f }
@@ -250,7 +250,7 @@ private fun BoxScope.ActionBadges(
         ActionBadge(
             text = "收藏",
             icon = Icons.Default.Favorite,
-            color = landaLinYellow,
+            color = LandaLinYellow,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .graphicsLayer { alpha = favoriteAlpha }
@@ -458,28 +458,10 @@ fun InlineVideo(
     val duration = remember(asset.stableId) { mutableLongStateOf(asset.durationMillis.coerceAtLeast(0L)) }
 
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsLoadingChanged(isLoading: Boolean) {
-                // Loading stopping also counts as ready, so the cover frame is hidden even without
-                // a STATE_READY callback.
-                if (!isLoading) videoReady.value = true
-            }
-
-            override fun onPlaybackStateChanged(state: Int) {
-                if (state == Player.STATE_READY) {
-                    videoReady.value = true
-                    // player.duration can be C.TIME_UNSET, which is negative; clamping to at least
-                    // 1 keeps the slider range non-empty.
-                    duration.longValue = player.duration.coerceAtLeast(1L)
-                }
-            }
-
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                playing.value = isPlaying
-            }
-        }
+        val listener = InlineVideoListener(player, videoReady, duration, playing)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        // Removes the listener, then releases the player, so a card that leaves stops its video.
+        InlineVideoDisposable(player, listener)
     }
 
     // Polls the playback position while the video is playing

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.landalin.app.data.MediaAsset
 
-private class ReviewItemContent(
+internal class ReviewItemContent(
     private val items: List<MediaAsset>,
     private val selectedId: String,
     private val viewModel: LandaLinViewModel,
     private val onTap: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val asset = items[index]
@@ -17,8 +17,8 @@ private class ReviewItemContent(
         // not the asset.
         ReviewFilmstripThumbnail(
             asset = asset,
-            isSelected = asset.stableId == selectedId,
-            viewModel = viewModel,
+            isCurrent = asset.stableId == selectedId,
+            model = viewModel,
             onClick = { onTap(index) },
         )
     }

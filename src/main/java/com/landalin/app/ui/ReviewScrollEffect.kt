@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.landalin.app.data.MediaAsset
 import kotlinx.coroutines.CoroutineScope
 
-private class ReviewScrollEffect(
+internal class ReviewScrollEffect(
     private val assets: List<MediaAsset>,
     private val listState: LazyListState,
     private val selectedIndex: Int,
     private val programmaticScroll: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // With no assets there is no item to animate to.
         if (assets.isEmpty()) return

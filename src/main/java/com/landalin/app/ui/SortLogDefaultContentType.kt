@@ -3,7 +3,7 @@ package com.landalin.app.ui
 import com.landalin.app.data.SortLogEntry
 
 // Default content type for log items: every entry has none.
-private object SortLogDefaultContentType : (SortLogEntry) -> Any? {
+internal object SortLogDefaultContentType : (SortLogEntry) -> Any? {
     /**
      * Null puts every log entry into one shared reuse pool.
      */

@@ -5,7 +5,7 @@ import com.landalin.app.data.SortLogEntry
 /**
  * Lazy list keys must be unique, so duplicate entry ids would throw.
  */
-private object SortLogEntryId : (SortLogEntry) -> String {
+internal object SortLogEntryId : (SortLogEntry) -> String {
     override fun invoke(entry: SortLogEntry): String =
         entry.id
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import com.landalin.app.data.SortLogEntry
 
-private class SortLogItemContent(
+internal class SortLogItemContent(
     private val items: List<SortLogEntry>,
     private val targets: SnapshotStateMap<String, Rect>
 ) {

@@ -2,7 +2,7 @@ package com.landalin.app.ui
 
 import com.landalin.app.data.SortLogEntry
 
-private class SortLogItemContentType(
+internal class SortLogItemContentType(
     private val contentType: (SortLogEntry) -> Any?,
     private val items: List<SortLogEntry>
 ) : (Int) -> Any? {

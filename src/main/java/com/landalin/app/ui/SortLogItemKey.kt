@@ -2,7 +2,7 @@ package com.landalin.app.ui
 
 import com.landalin.app.data.SortLogEntry
 
-private class SortLogItemKey(
+internal class SortLogItemKey(
     private val key: (SortLogEntry) -> Any,
     private val items: List<SortLogEntry>
 ) : (Int) -> Any {

@@ -17,10 +17,10 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 
-private class SortTotalsItem(
+internal class SortTotalsItem(
     private val targets: SnapshotStateMap<String, Rect>,
     private val state: LandaLinUiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The row's root-relative bounds are stored under the "log.totals" key whenever its global
@@ -35,17 +35,17 @@ private class SortTotalsItem(
         ) {
             // Both cards use weight(1f), so they split the row width equally after the 12dp gap.
             TotalCard(
-                value = state.totalDeleted,
+                count = state.totalDeleted,
                 label = "累计删除",
                 icon = Icons.Default.RestoreFromTrash,
-                color = landaLinRed,
+                tint = LandaLinRed,
                 modifier = Modifier.weight(1f),
             )
             TotalCard(
-                value = state.totalFavorited,
+                count = state.totalFavorited,
                 label = "累计收藏",
                 icon = Icons.Default.Favorite,
-                color = landaLinYellow,
+                tint = LandaLinYellow,
                 modifier = Modifier.weight(1f),
             )
         }

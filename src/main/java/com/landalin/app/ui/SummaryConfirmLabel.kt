@@ -12,6 +12,6 @@ internal fun RowScope.SummaryConfirmLabel(
     // pending.
     Text(
         "确认删除 ${state.pendingTrash.size} 张、收藏 ${state.pendingFavorites.size} 张",
-        color = if (state.pendingTrash.isEmpty()) landaLinYellow else landaLinRed,
+        color = if (state.pendingTrash.isEmpty()) LandaLinYellow else LandaLinRed,
     )
 }

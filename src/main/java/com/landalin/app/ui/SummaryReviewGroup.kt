@@ -3,7 +3,7 @@ package com.landalin.app.ui
 /**
  * Declaration order fixes the ordinals: Trash is 0 and Favorite is 1.
  */
-private enum class SummaryReviewGroup {
+internal enum class SummaryReviewGroup {
     Trash,
     Favorite,
 }

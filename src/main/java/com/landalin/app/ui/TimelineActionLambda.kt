@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * It holds the MutableState objects, not their values, so every invoke forwards the same four
  * states.
  */
-private class TimelineActionLambda(
+internal class TimelineActionLambda(
     private val viewModel: LandaLinViewModel,
     private val firstState: MutableState<*>,
     private val secondState: MutableState<*>,

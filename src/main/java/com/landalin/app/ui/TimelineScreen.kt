@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
@@ -79,11 +80,16 @@ fun TimelineScreen(
     val context = LocalContext.current
     val store = remember { TutorialProgressStore(context) }
     var current by remember { mutableStateOf(initialAsset) }
-    var list by remember { mutableStateOf<List<MediaAsset>>(emptyList()) }
+    // The "标记删除" click (TimelineActionLambda) takes these four states themselves.
+    val listState = remember { mutableStateOf<List<MediaAsset>>(emptyList()) }
+    var list by listState
     var ready by remember { mutableStateOf(false) }
-    var selectMode by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf(setOf<String>()) }
-    var toast by remember { mutableStateOf<String?>(null) }
+    val selectModeState = remember { mutableStateOf(false) }
+    var selectMode by selectModeState
+    val selectedState = remember { mutableStateOf(setOf<String>()) }
+    var selected by selectedState
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
     var showTutorial by remember { mutableStateOf(false) }
     // Keys must match the TutorialStep ids below. Bounds are stored in root coordinates for the
     // overlay.
@@ -153,7 +159,7 @@ fun TimelineScreen(
                 contentAlignment = Alignment.Center,
             ) {
                 if (current.isVideo) {
-                    InlineVideo(current, viewModel.imageLoader, autoplay = true)
+                    InlineVideo(current, viewModel.imageLoader, autoPlay = true)
                 } else {
                     // No swipe callbacks are passed here, so horizontal swipes do not page;
                     // switching happens through the filmstrip.
@@ -171,14 +177,10 @@ fun TimelineScreen(
                         if (selected.isEmpty()) "标记删除" else "标记删除 ${selected.size} 张",
                         modifier = Modifier
                             .background(if (selected.isEmpty()) Color.Gray.copy(alpha = 0.4f) else LandaLinRed, CircleShape)
-                            .clickable(enabled = selected.isNotEmpty()) {
-                                // Only ids present in the current neighbour list are marked, in
-                                // list order.
-                                val picked = list.filter { it.stableId in selected }
-                                viewModel.markForDeletion(picked)
-                                toast = "已标记删除 ${picked.size} 张，回到汇总页执行"
-                                selected = emptySet(); selectMode = false // 回汇总执行
-                            }
+                            .clickable(
+                                enabled = selected.isNotEmpty(),
+                                onClick = TimelineActionLambda(viewModel, listState, selectedState, toastState, selectModeState),
+                            )
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         color = Color.White,
                         fontSize = 13.sp,
@@ -242,12 +244,31 @@ fun TimelineScreen(
             TutorialOverlay(
                 page = TutorialPage.Timeline,
                 steps = steps,
-                targets = tutorialTargets,
+                targetBounds = tutorialTargets,
                 progressStore = store,
-                onDismiss = { showTutorial = false },
+                onClose = { showTutorial = false },
             )
         }
     }
+}
+
+/**
+ * The "标记删除" click: marks the selected neighbours, shows a toast and leaves select mode.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun timelineScreenAction(
+    viewModel: LandaLinViewModel,
+    list: MutableState<*>,
+    selected: MutableState<*>,
+    toast: MutableState<*>,
+    selectMode: MutableState<*>,
+) {
+    // Only ids present in the current neighbour list are marked, in
+    // list order.
+    val picked = (list.value as List<MediaAsset>).filter { it.stableId in selected.value as Set<*> }
+    viewModel.markForDeletion(picked)
+    (toast as MutableState<String?>).value = "已标记删除 ${picked.size} 张，回到汇总页执行"
+    (selected as MutableState<Set<String>>).value = emptySet(); (selectMode as MutableState<Boolean>).value = false // 回汇总执行
 }
 
 @Composable
@@ -317,10 +338,10 @@ fun ZoomablePhoto(
                                 val velocity = velocityTracker.calculateVelocity()
                                 when (
                                     ReviewNavigation.resolvePageSwipe(
-                                        totalDragX = totalDrag.x,
-                                        totalDragY = totalDrag.y,
-                                        projectedDragX = totalDrag.x + velocity.x * 0.18f,
-                                        projectedDragY = totalDrag.y + velocity.y * 0.18f,
+                                        translationX = totalDrag.x,
+                                        translationY = totalDrag.y,
+                                        projectedX = totalDrag.x + velocity.x * 0.18f,
+                                        projectedY = totalDrag.y + velocity.y * 0.18f,
                                         density = density,
                                     )
                                 ) {
