@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -46,8 +47,8 @@ abstract class AppTest {
     lateinit var store: MediaStoreStandIn
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
-    val state: LandaLinUiState
-        get() = ViewModelProvider(activity)[LandaLinViewModel::class.java].uiState.value
+    val model: LandaLinViewModel get() = ViewModelProvider(activity)[LandaLinViewModel::class.java]
+    val state: LandaLinUiState get() = model.uiState.value
 
     @Before
     fun startStore() {
@@ -56,6 +57,16 @@ abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         store = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+    }
+
+    /**
+     * Compose's main dispatcher outlives the test; work left queued on it when the looper is reset
+     * would stall the next test's app, so the activity closes and its last work runs.
+     */
+    @After
+    fun closeApp() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A small real image (or, named .mp4, a video file) in the store, taken on the given day. */
@@ -81,6 +92,11 @@ abstract class AppTest {
     /** Lets the main thread, the media query's thread and the animations run. */
     fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((!state.hasStarted || state.isLoading || state.isRefreshingQueue) && System.currentTimeMillis() < deadline) {
+            looper.idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
         repeat(40) {
             looper.idleFor(Duration.ofMillis(50))
             Thread.sleep(2)
@@ -147,6 +163,13 @@ abstract class AppTest {
         send(MotionEvent.ACTION_DOWN, 0)
         for (step in 1..10) send(MotionEvent.ACTION_MOVE, step)
         send(MotionEvent.ACTION_UP, 10)
+        settle()
+    }
+
+    /** A tap is taken once no second one follows within the double-tap timeout, in real time. */
+    fun tap(label: String) {
+        drag(label, 0f, 0f)
+        Thread.sleep(400)
         settle()
     }
 

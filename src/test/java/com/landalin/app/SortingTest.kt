@@ -23,4 +23,30 @@ class SortingTest : AppTest() {
         assertEquals(3, state.decisions.size)
         assertShows("3 / 5")
     }
+
+    @Test
+    fun endingOpensTheSummaryAndResumingReturnsToTheSameCard() {
+        repeat(3) { media("$it.png") }
+        launch()
+        click("删除")
+        val card = state.top
+        click("结束整理")
+        assertShows("整理小结", "待删除", "1")
+        click("继续整理")
+        assertEquals(card, state.top)
+        assertShows("1 / 3", "照片")
+    }
+
+    @Test
+    fun aSavedSessionIsRestoredOnTheNextStart() {
+        repeat(3) { media("$it.png") }
+        launch()
+        click("删除")
+        click("收藏")
+        val before = state
+        restart()
+        assertEquals(before.assets, state.assets)
+        assertEquals(before.decisions, state.decisions)
+        assertShows("2 / 3")
+    }
 }
