@@ -309,20 +309,9 @@ fun MediaCard(
                 // interactive is a key, so the handler restarts and returns at once when the card
                 // stops being the top card or starts committing.
                 if (!interactive) return@pointerInput
-                awaitEachGesture {
-                    // Multi-touch pinch zooms and pans the media inside the card
-                    do {
-                        val event = awaitPointerEvent()
-                        // Only multi-pointer events are handled here, so single-finger drags are
-                        // left to the drag detector below; consuming them keeps that detector from
-                        // also acting on a pinch.
-                        if (event.changes.size > 1) {
-                            localZoom.floatValue = localZoom.floatValue * event.calculateZoom()
-                            pan.value = pan.value + event.calculatePan()
-                            event.changes.forEach { it.consume() }
-                        }
-                    } while (event.changes.any { it.pressed })
-                }
+                // Multi-touch pinch zooms (1x to 8x) and pans the media inside the card; single-finger
+                // drags are left to the drag detector below.
+                awaitEachGesture { handlePinchAndPan(localZoom, pan) }
             }
             .pointerInput(asset.stableId, interactive, localZoom.floatValue) {
                 if (!interactive) return@pointerInput
