@@ -166,6 +166,28 @@ abstract class AppTest {
         settle()
     }
 
+    /** Two fingers put down across the centre of label's node, moved from spread apart to spread apart and lifted. */
+    fun pinch(label: String, from: Float, to: Float) {
+        val root = roots().first().view
+        val centre = node(label).boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, pointers: Int, step: Int) {
+            val spread = from + (to - from) * step / 10
+            val properties = Array(pointers) { MotionEvent.PointerProperties().apply { id = it } }
+            val coords = Array(pointers) { MotionEvent.PointerCoords().apply { x = centre.x + (it - 0.5f) * spread; y = centre.y; pressure = 1f; size = 1f } }
+            val event = MotionEvent.obtain(down, down + step * 10L, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        send(MotionEvent.ACTION_DOWN, 1, 0)
+        send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, 2, step)
+        send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 10)
+        send(MotionEvent.ACTION_UP, 1, 10)
+        settle()
+    }
+
     /** A tap is taken once no second one follows within the double-tap timeout, in real time. */
     fun tap(label: String) {
         drag(label, 0f, 0f)

@@ -30,4 +30,16 @@ class TimelineTest : AppTest() {
         click("返回")
         assertShows("删除", "收藏", "跳过")
     }
+
+    @Test
+    fun aPhotoPinchedBackOutSitsAtFitAndCentre() {
+        media("a.png")
+        launch()
+        tap("照片")
+        val fit = node("照片预览").boundsInRoot
+        pinch("照片预览", 40f, 160f)
+        drag("照片预览", 100f, 100f)
+        pinch("照片预览", 160f, 16f)
+        assertEquals(fit, node("照片预览").boundsInRoot)
+    }
 }

@@ -319,7 +319,12 @@ fun ZoomablePhoto(
                             // keeps the drag detector from panning or paging during a pinch, while
                             // single-finger moves pass through to it.
                             if (event.changes.size > 1) {
-                                scale *= event.calculateZoom()
+                                // Scale stays at fit or above, and the pan is pulled back inside
+                                // the new scale's edges (to the centre at fit).
+                                scale = (scale * event.calculateZoom()).coerceAtLeast(1f)
+                                val maxX = size.width * (scale - 1f) / 2f
+                                val maxY = size.height * (scale - 1f) / 2f
+                                offset = Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))
                                 event.changes.forEach { it.consume() }
                             }
                         } while (event.changes.any { it.pressed })
