@@ -47,4 +47,7 @@ class FeedbackEngine(private val context: Context) {
             vibrator.vibrate(VibrationEffect.createOneShot(35, amplitude))
         }
     }
+
+    /** Frees the tone generator's native audio resources once the screen that made it leaves. */
+    fun release() = tone.release()
 }

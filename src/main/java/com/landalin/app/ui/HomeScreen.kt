@@ -37,6 +37,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -191,6 +192,7 @@ private fun SortingScreen(
     val context = LocalContext.current
     val preferences = remember { FeedbackPreferences(context) }
     val feedback = remember { FeedbackEngine(context) }
+    DisposableEffect(feedback) { onDispose { feedback.release() } }
     val tutorialStore = remember { TutorialProgressStore(context) }
     var soundEnabled by remember { mutableStateOf(preferences.soundEnabled) }
     var hapticsEnabled by remember { mutableStateOf(preferences.hapticsEnabled) }

@@ -50,6 +50,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -138,6 +139,7 @@ fun SummaryScreen(
     val tutorialProgress = remember { TutorialProgressStore(context) }
     val feedbackPreferences = remember { FeedbackPreferences(context) }
     val feedback = remember { FeedbackEngine(context) }
+    DisposableEffect(feedback) { onDispose { feedback.release() } }
     // Keys here must match the target ids used by the tutorial steps. Bounds are in root
     // coordinates and are refreshed on every layout pass.
     val tutorialTargets = remember { mutableStateMapOf<String, Rect>() }
