@@ -166,7 +166,7 @@ abstract class AppTest {
         settle()
     }
 
-    /** Two fingers put down across the centre of label's node, moved from spread apart to spread apart and lifted. */
+    /** Two fingers put down on either side of the centre of label's node, from px apart, moved until to px apart, and lifted. */
     fun pinch(label: String, from: Float, to: Float) {
         val root = roots().first().view
         val centre = node(label).boundsInRoot.center
