@@ -1,6 +1,7 @@
 package com.landalin.app.ui
 
 import androidx.compose.runtime.MutableState
+import com.landalin.app.data.MediaAsset
 
 /**
  * It holds the MutableState objects, not their values, so every invoke forwards the same four
@@ -8,12 +9,12 @@ import androidx.compose.runtime.MutableState
  */
 internal class TimelineActionLambda(
     private val viewModel: LandaLinViewModel,
-    private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
-    private val thirdState: MutableState<*>,
-    private val fourthState: MutableState<*>,
+    private val list: MutableState<List<MediaAsset>>,
+    private val selected: MutableState<Set<String>>,
+    private val toast: MutableState<String?>,
+    private val selectMode: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        timelineScreenAction(viewModel, firstState, secondState, thirdState, fourthState)
+        timelineScreenAction(viewModel, list, selected, toast, selectMode)
     }
 }

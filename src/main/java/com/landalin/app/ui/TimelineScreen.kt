@@ -255,20 +255,19 @@ fun TimelineScreen(
 /**
  * The "标记删除" click: marks the selected neighbours, shows a toast and leaves select mode.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun timelineScreenAction(
     viewModel: LandaLinViewModel,
-    list: MutableState<*>,
-    selected: MutableState<*>,
-    toast: MutableState<*>,
-    selectMode: MutableState<*>,
+    list: MutableState<List<MediaAsset>>,
+    selected: MutableState<Set<String>>,
+    toast: MutableState<String?>,
+    selectMode: MutableState<Boolean>,
 ) {
     // Only ids present in the current neighbour list are marked, in
     // list order.
-    val picked = (list.value as List<MediaAsset>).filter { it.stableId in selected.value as Set<*> }
+    val picked = list.value.filter { it.stableId in selected.value }
     viewModel.markForDeletion(picked)
-    (toast as MutableState<String?>).value = "已标记删除 ${picked.size} 张，回到汇总页执行"
-    (selected as MutableState<Set<String>>).value = emptySet(); (selectMode as MutableState<Boolean>).value = false // 回汇总执行
+    toast.value = "已标记删除 ${picked.size} 张，回到汇总页执行"
+    selected.value = emptySet(); selectMode.value = false // 回汇总执行
 }
 
 @Composable
