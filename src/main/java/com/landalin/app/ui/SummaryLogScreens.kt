@@ -446,7 +446,7 @@ private fun SummaryReviewDialog(
     title: String,
     filteredAssets: List<MediaAsset>,
     stableId: String?,
-    assetVersion: Long,
+    centerRequest: Long,
     model: LandaLinViewModel,
     onSelect: (MediaAsset, Boolean) -> Unit,
     onKeep: (MediaAsset) -> Unit,
@@ -464,10 +464,9 @@ private fun SummaryReviewDialog(
             onSelect(it, force)
         }
     }
-    val assetStableId: String = asset.stableId
     // Keyed on the shown asset and the whole id list, so prefetching reruns when the user moves or
     // when the list itself changes.
-    LaunchedEffect(assetStableId, ids) {
+    LaunchedEffect(asset.stableId, ids) {
         model.prefetchReview(filteredAssets, index)
     }
     Dialog(
@@ -520,7 +519,7 @@ private fun SummaryReviewDialog(
             ReviewFilmstrip(
                 assets = filteredAssets,
                 selectedId = asset.stableId,
-                centerRequest = assetVersion,
+                centerRequest = centerRequest,
                 viewModel = model,
                 onCentered = { reviewIndex -> selectIndex(reviewIndex, false) },
                 onTap = { reviewIndex -> selectIndex(reviewIndex, true) }
@@ -600,11 +599,10 @@ private fun ReviewFilmstrip(
     BoxWithConstraints(Modifier.fillMaxWidth().height(88.dp)) {
         // Side padding that lets the first and last 64.dp thumbnail sit in the centre.
         val rowCenterPad = ((maxWidth - 64.dp) / 2).coerceAtLeast(0.dp)
-        val stableKeys = assets.map { it.stableId }
 
         // A new centerRequest value re-centers even when the selection is unchanged, and a changed
         // asset list re-runs it. selectedIndex is read when the effect starts.
-        LaunchedEffect(centerRequest, stableKeys) {
+        LaunchedEffect(centerRequest, stableIds) {
             ReviewScrollEffect(
                 assets = assets,
                 listState = listState,
@@ -630,7 +628,7 @@ private fun ReviewFilmstrip(
                     items = assets,
                     selectedId = selectedId,
                     viewModel = viewModel,
-                    onTap = { onTap(it) },
+                    onTap = onTap,
                 )(this, index)
             }
         }
@@ -658,10 +656,10 @@ private fun trashPendingAt(
     index: Int,
 ) {
     setReviewGroup(group, SummaryReviewGroup.Trash)
-    setReviewText(id, ui.pendingTrash[index].stableId)
+    setReviewId(id, ui.pendingTrash[index].stableId)
     // The counter rises on every call, so reviewing the same asset twice still yields a new value
     // even when group and id are unchanged.
-    setReviewColor(reviewCount, readReviewCount(reviewCount) + 1L)
+    setReviewCount(reviewCount, readReviewCount(reviewCount) + 1L)
 }
 private fun favoritePendingAt(
     ui: LandaLinUiState,
@@ -671,8 +669,8 @@ private fun favoritePendingAt(
     index: Int,
 ) {
     setReviewGroup(group, SummaryReviewGroup.Favorite)
-    setReviewText(id, ui.pendingFavorites[index].stableId)
-    setReviewColor(reviewCount, readReviewCount(reviewCount) + 1L)
+    setReviewId(id, ui.pendingFavorites[index].stableId)
+    setReviewCount(reviewCount, readReviewCount(reviewCount) + 1L)
 }
 @Composable
 private fun SummaryReviewStrip(
@@ -1123,8 +1121,8 @@ private fun CountPill(count: Int, icon: ImageVector, color: Color) {
 }
 
 private fun setReviewGroup(state: MutableState<SummaryReviewGroup>, value: SummaryReviewGroup) { state.value = value }
-private fun setReviewText(state: MutableState<String>, value: String) { state.value = value }
+private fun setReviewId(state: MutableState<String>, value: String) { state.value = value }
 /**
  * Writes longValue so the Long is not boxed.
  */
-private fun setReviewColor(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setReviewCount(state: MutableLongState, value: Long) { state.longValue = value }
