@@ -68,9 +68,9 @@ fun PrimaryButton(
         enabled = enabled,
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor,
-            contentColor = Color(0xFF000000),
+            contentColor = Color.Black,
             disabledContainerColor = containerColor.copy(alpha = 0.45f),
-            disabledContentColor = Color(0xFF000000).copy(alpha = 0.55f)
+            disabledContentColor = Color.Black.copy(alpha = 0.55f)
         ),
         shape = RoundedCornerShape(16.dp)
     ) {

@@ -28,7 +28,7 @@ private suspend fun AwaitPointerEventScope.awaitZoomAndPan(
             pan.value = pan.value + event.calculatePan()
             // The small tolerance lets float rounding near 1× still recentre the image.
             if (zoom.floatValue <= 1.005f) pan.value = Offset.Zero
-            event.changes.forEach { if (canZoom) it.consume() }
+            event.changes.forEach { it.consume() }
         }
     } while (event.changes.any { it.pressed })
 }
