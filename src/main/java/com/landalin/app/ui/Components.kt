@@ -259,8 +259,7 @@ fun TutorialOverlay(
                     .background(Color(0xF2101010), RoundedCornerShape(22.dp))
                     .border(1.dp, Color.White.copy(alpha = 0.12f), RoundedCornerShape(22.dp))
                     .padding(18.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalAlignment = Alignment.Start
+                verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.Edit, contentDescription = null, tint = LandaLinYellow.copy(alpha = 0.90f), modifier = Modifier.size(14.dp))
@@ -284,7 +283,7 @@ fun TutorialOverlay(
                 }
                 Text(step.title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text(step.detail, color = Color.White.copy(alpha = 0.78f), fontSize = 16.sp, lineHeight = 23.sp)
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     Button(
                         onClick = {
                             if (stepIndex + 1 < steps.size) stepIndex += 1 else {

@@ -223,18 +223,16 @@ private fun SortingScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = metrics.horizontalPadding, vertical = 8.dp),
-                horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(
                     modifier = Modifier
                         .weight(1f)
                         .onGloballyPositioned { tutorialTargets["home.progress"] = it.boundsInRoot() },
-                    verticalArrangement = Arrangement.spacedBy(3.dp),
-                    horizontalAlignment = Alignment.Start
+                    verticalArrangement = Arrangement.spacedBy(3.dp)
                 ) {
                     Text("${state.index} / ${state.assets.size}", color = Color.White, fontSize = metrics.progressTextSize.sp, fontWeight = FontWeight.SemiBold)
-                    Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                         CountLabel(state.pendingTrash.size, Icons.Default.RestoreFromTrash, LandaLinRed)
                         CountLabel(state.pendingFavorites.size, Icons.Default.Favorite, LandaLinYellow)
                     }
@@ -244,13 +242,13 @@ private fun SortingScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     TutorialHelpButton(metrics.headerTouchSize, onClick = { showTutorial = true })
-                    Box(Modifier.onGloballyPositioned { tutorialTargets["home.more"] = it.boundsInRoot() }, propagateMinConstraints = false, contentAlignment = Alignment.TopStart) {
+                    Box(Modifier.onGloballyPositioned { tutorialTargets["home.more"] = it.boundsInRoot() }) {
                         HeaderIconButton(Icons.Default.MoreHoriz, "更多", Color.White.copy(alpha = 0.66f), visualSize = metrics.headerVisualSize, buttonSize = metrics.headerTouchSize) { showMoreMenu = !showMoreMenu }
                     }
-                    Box(Modifier.onGloballyPositioned { tutorialTargets["home.undo"] = it.boundsInRoot() }, propagateMinConstraints = false, contentAlignment = Alignment.TopStart) {
+                    Box(Modifier.onGloballyPositioned { tutorialTargets["home.undo"] = it.boundsInRoot() }) {
                         HeaderIconButton(Icons.AutoMirrored.Filled.Undo, "撤销", enabled = state.canUndo, visualSize = metrics.headerVisualSize, buttonSize = metrics.headerTouchSize) { model.undo() }
                     }
-                    Box(Modifier.onGloballyPositioned { tutorialTargets["home.finish"] = it.boundsInRoot() }, propagateMinConstraints = false, contentAlignment = Alignment.TopStart) {
+                    Box(Modifier.onGloballyPositioned { tutorialTargets["home.finish"] = it.boundsInRoot() }) {
                         HeaderIconButton(Icons.Default.Check, "结束整理", tint = LandaLinGreen, visualSize = metrics.headerVisualSize, buttonSize = metrics.headerTouchSize) { showMoreMenu = false; model.end() }
                     }
                 }
@@ -262,9 +260,7 @@ private fun SortingScreen(
                     .weight(1f)
                     .fillMaxWidth()
                     .padding(vertical = 8.dp)
-                    .onGloballyPositioned { tutorialTargets["home.card"] = it.boundsInRoot() },
-                propagateMinConstraints = false,
-                contentAlignment = Alignment.TopStart
+                    .onGloballyPositioned { tutorialTargets["home.card"] = it.boundsInRoot() }
             ) {
                 CardStack(
                     assets = state.assets,

@@ -155,8 +155,7 @@ fun CardStack(
                     .fillMaxSize()
                     .padding(horizontal = 20.dp)
                     .offset(y = verticalOffset)
-                    .then(cardModifier),
-                contentAlignment = Alignment.TopStart
+                    .then(cardModifier)
             ) {
                 MediaCard(
                     asset = asset,
@@ -360,8 +359,7 @@ fun MediaCard(
                         }
                     }
                 )
-            },
-        contentAlignment = Alignment.TopStart
+            }
     ) {
         Box(
             modifier = Modifier
@@ -371,8 +369,7 @@ fun MediaCard(
                     scaleY = localZoom.floatValue
                     translationX = pan.value.x
                     translationY = pan.value.y
-                },
-            contentAlignment = Alignment.TopStart
+                }
         ) {
             // Only the interactive top card creates a player; back cards and a card being
             // committed show a still frame instead.
@@ -462,7 +459,7 @@ fun InlineVideo(
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize()) {
         AndroidView(
             factory = { viewContext ->
                 PlayerView(viewContext).apply {
@@ -528,8 +525,7 @@ fun InlineVideo(
                 .padding(horizontal = 10.dp, vertical = 8.dp)
                 .background(Color.Black.copy(alpha = 0.58f), RoundedCornerShape(14.dp))
                 .padding(horizontal = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.Start
+            verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(
                 onClick = {

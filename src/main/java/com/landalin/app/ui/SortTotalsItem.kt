@@ -10,7 +10,6 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.RestoreFromTrash
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.boundsInRoot
@@ -31,7 +30,6 @@ internal class SortTotalsItem(
                 .padding(top = 12.dp, bottom = 8.dp)
                 .onGloballyPositioned { targets["log.totals"] = it.boundsInRoot() },
             horizontalArrangement = Arrangement.spacedBy(12.dp),
-            verticalAlignment = Alignment.Top,
         ) {
             // Both cards use weight(1f), so they split the row width equally after the 12dp gap.
             TotalCard(

@@ -797,16 +797,13 @@ fun SortLogScreen(state: LandaLinUiState, onBack: () -> Unit) {
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         Column(
-            modifier = Modifier.align(Alignment.Center).widthIn(max = 680.dp).fillMaxSize(),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start
+            modifier = Modifier.align(Alignment.Center).widthIn(max = 680.dp).fillMaxSize()
         ) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.Start
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 HeaderIconButton(Icons.AutoMirrored.Filled.ArrowBack, "返回", onClick = onBack)
                 // The two equal-weight spacers centre the title between the back and help buttons.

@@ -105,7 +105,7 @@ fun TimelineScreen(
     // Each new toast text restarts the 2.2 s timer; setting it back to null ends it.
     LaunchedEffect(toast) { if (toast != null) { delay(2200); toast = null } }
 
-    Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
         Column(
             Modifier.align(Alignment.Center).widthIn(max = 880.dp).fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -171,7 +171,6 @@ fun TimelineScreen(
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.End,
-                    verticalAlignment = Alignment.Top,
                 ) {
                     Text(
                         if (selected.isEmpty()) "标记删除" else "标记删除 ${selected.size} 张",
@@ -199,7 +198,6 @@ fun TimelineScreen(
                         .padding(horizontal = 16.dp, vertical = 8.dp)
                         .onGloballyPositioned { tutorialTargets["timeline.filmstrip"] = it.boundsInRoot() },
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    verticalAlignment = Alignment.Top,
                 ) {
                     // In select mode a tap toggles membership in the selection; otherwise it makes
                     // that neighbour the displayed item.
