@@ -58,6 +58,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -319,9 +320,7 @@ fun ZoomablePhoto(
                                 // Scale stays at fit or above, and the pan is pulled back inside
                                 // the new scale's edges (to the centre at fit).
                                 scale = (scale * event.calculateZoom()).coerceAtLeast(1f)
-                                val maxX = size.width * (scale - 1f) / 2f
-                                val maxY = size.height * (scale - 1f) / 2f
-                                offset = Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))
+                                offset = offset.insideEdges(size, scale)
                                 event.changes.forEach { it.consume() }
                             }
                         } while (event.changes.any { it.pressed })
@@ -362,16 +361,7 @@ fun ZoomablePhoto(
                                 change.position,
                             )
                             if (scale > 1.005f) {
-                                // The image is scaled about its centre, so each side overflows by
-                                // size * (scale - 1) / 2. For a 1000 px wide box at scale 2.6,
-                                // maxX is 800, and the pan stops where the image edge meets the
-                                // box edge.
-                                val maxX = size.width * (scale - 1f) / 2f
-                                val maxY = size.height * (scale - 1f) / 2f
-                                offset = Offset(
-                                    (offset.x + drag.x).coerceIn(-maxX, maxX),
-                                    (offset.y + drag.y).coerceIn(-maxY, maxY),
-                                )
+                                offset = (offset + drag).insideEdges(size, scale)
                             } else {
                                 // Page-swipe distance is collected only while unzoomed. When
                                 // zoomed, drags pan the image instead.
@@ -392,6 +382,17 @@ fun ZoomablePhoto(
                 },
         )
     }
+}
+
+/**
+ * The image is scaled about its centre, so each side overflows by size * (scale - 1) / 2. For a
+ * 1000 px wide box at scale 2.6, maxX is 800, and the pan stops where the image edge meets the box
+ * edge.
+ */
+private fun Offset.insideEdges(size: IntSize, scale: Float): Offset {
+    val maxX = size.width * (scale - 1f) / 2f
+    val maxY = size.height * (scale - 1f) / 2f
+    return Offset(x.coerceIn(-maxX, maxX), y.coerceIn(-maxY, maxY))
 }
 
 @Composable
