@@ -575,8 +575,8 @@ private fun ReviewFilmstrip(
 ) {
     val listState = rememberLazyListState()
     val programmaticScroll = remember { mutableStateOf(false) }
-    val selectedIndex = ReviewNavigation.indexForId(assets.map { it.stableId }, selectedId)
     val stableIds = assets.map { it.stableId }
+    val selectedIndex = ReviewNavigation.indexForId(stableIds, selectedId)
 
     // Reports the thumbnail closest to the centre while the user scrolls by hand.
     LaunchedEffect(listState, stableIds) {
